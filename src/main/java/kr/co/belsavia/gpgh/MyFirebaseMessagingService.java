@@ -1,0 +1,315 @@
+package kr.co.belsavia.gpgh;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.util.Log;
+
+import b.a.a.o;
+import b.a.a.t;
+import b.a.a.v.m;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+
+import kr.co.belsavia.util.bean.GCMContact;
+import kr.co.belsavia.util.bean.GCMDatabase;
+import kr.co.belsavia.util.bean.RequestQueueHolder;
+
+/**
+ * Turns each incoming message into a notification; messages with a document number are also stored
+ * locally and never shown twice.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    Intent mainIntent;
+    Notification notification;
+
+    private void showNotification(RemoteMessage message) {
+        GPDefine.logMessage(message);
+
+        long datarow = -1;
+        boolean resultCheck = false;
+        String doccust = "";
+        String docgubn = "";
+        int docno = 0;
+        String docsender = "";
+        String docmode = "";
+        String title = "";
+        String messagebody = "";
+
+			GCMDatabase gcmDatabase = new GCMDatabase(this);
+
+        int index = 0;
+        
+        // Without "docno" this is a plain message: it is never stored and always raises a
+        // notification.
+        if(message.e().get("docno") == null) {
+            if (!message.e().get("title").isEmpty() && !message.e().get("message").isEmpty()) {
+            		title = message.e().get("title");
+                messagebody = message.e().get("message");
+            }
+        }else{
+            // "index" and "docno" must be numeric text, or parseInt throws and no notification is
+            // shown.
+            index = message.e().get("index") == null ? 0 : Integer.parseInt(message.e().get("index").toString());
+            doccust = message.e().get("cust") == null ? "" : message.e().get("cust");
+            docgubn = message.e().get("gubn") == null ? "" : message.e().get("gubn");
+            docno = Integer.parseInt(message.e().get("docno").toString());
+            docsender = message.e().get("sender") == null ? "" : message.e().get("sender");
+            docmode = message.e().get("mode") == null ? "" : message.e().get("mode");
+            title = message.e().get("title");
+            messagebody = message.e().get("message");
+        }
+        
+        // The receipt is posted only when the message has a nonzero index and a user_code is
+        // stored; otherwise the server is not told.
+        if(index != 0) {
+        		String username = GPDefine.prefs.getString("user_code", "");
+
+        		if(!username.equals("")){
+        			// Copied into a final local so the anonymous request can read it.
+        			final String indexstr = String.valueOf(index);
+        			
+        			m stringRequest = new m(
+					        									1,
+					        									GPDefine.serverUrl + "m/gp_json.asp",
+					        									new o.b_2<String>() {
+																@Override
+																public void a(String response) {
+																		GPDefine.logMessage(response);
+																}
+															},
+					        									new o.a_2() {
+																@Override
+																public void a(t error) {
+																		GPDefine.logPair("setrecv", error);
+																}
+															}
+        			                         ) {
+					    @Override
+					    protected Map<String, String> o() {
+					        Map<String, String> params = new HashMap<>();
+					        params.put("mode", "setrecv");
+					        params.put("index", indexstr);
+					        params.put("receiver", username + ",");
+					        return params;
+					    }
+					};
+					
+					RequestQueueHolder.getRequestQueue().a(stringRequest);
+				}
+      }
+
+        if (docno != 0) {
+            mainIntent = new Intent(this, ActMain.class);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            
+            // A zero from findIndex counts as not yet stored; any other result skips both the
+            // insert and the notification, so a repeated document stays silent.
+            resultCheck = gcmDatabase.findIndex(doccust, docgubn, docno) == 0;
+            
+            String recvTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA).format(System.currentTimeMillis());
+
+            if (resultCheck) {
+            	    datarow = gcmDatabase.insertContact(new GCMContact(doccust, docgubn, docno, docsender, title, messagebody, docmode, recvTime));
+
+            	    mainIntent.putExtra("index", datarow);
+            	    mainIntent.putExtra("cust", doccust);
+            	    mainIntent.putExtra("gubn", docgubn);
+            	    mainIntent.putExtra("docno", docno);
+            	    mainIntent.putExtra("mode", docmode);
+            }
+        }else{
+        	    // An empty Intent with no extras, so tapping a plain message carries no document
+        	    // data.
+        	    mainIntent = new Intent();
+        	    resultCheck = true;
+        }
+
+        if (resultCheck) {
+            Random random = new Random();
+
+            int rand = random.nextInt();
+
+            // A random request code keeps each PendingIntent distinct, so the extras of an earlier
+            // notification are not reused for a later one.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, rand, mainIntent, PendingIntent.FLAG_IMMUTABLE);
+
+            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+            wl.acquire(8000);
+            wl.release();
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                // Once a channel with this id exists, later calls do not change its lights or
+                // vibration settings.
+                NotificationChannel notificationChannel = new NotificationChannel("channel", "channel", NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel.enableLights(true);
+                notificationChannel.enableVibration(true);
+                notificationChannel.setShowBadge(false);
+                notificationChannel.setVibrationPattern(new long[]{100, 200, 100, 200});
+                notificationManager.createNotificationChannel(notificationChannel);
+
+                android.support.v4.app.t.c builder = new android.support.v4.app.t.c(this, "channel");
+                builder.p(R.drawable.push_icon);
+                builder.j(title);
+                builder.i(messagebody);
+                builder.f("channel");
+                builder.e(true);
+                builder.k(3);
+                builder.h(pendingIntent);
+
+                NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                // The random id lets notifications stack, while the older branch below uses the
+                // fixed id 1024, so each new one replaces the last.
+                notificationManager2.notify(rand, builder.b());
+		        notification = builder.b();
+            } else {
+                android.support.v4.app.t.c builder = new android.support.v4.app.t.c(this, "");
+                builder.p(R.drawable.push_icon);
+                builder.j(title);
+                builder.i(messagebody);
+                builder.e(true);
+                builder.k(3);
+                builder.o(2);
+                builder.h(pendingIntent);
+
+                NotificationManager notificationManager3 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager3.notify(1024, builder.b());
+                notification = builder.b();
+            }
+			        
+            boolean checkVibrate = false;
+            boolean checkVibrate2 = false;
+
+            String[] strArrays = {"processing_app", "receipt_view", "push_board"};
+
+            // With push_check off, sound is allowed only for plain messages (docno 0).
+            boolean pushCheck = Boolean.parseBoolean(GPDefine.prefs.getString("push_check", "false"));
+            GPDefine.logMessage(pushCheck);
+            if (pushCheck) {
+                for (int idx = 0; idx < 3; idx++) {
+                    String key = strArrays[idx];
+
+                    // The sound is suppressed when any of the three keys is off and it matches the
+                    // document: an EDI message whose mode equals that key, or any BOARD message.
+                    if (!Boolean.parseBoolean(GPDefine.prefs.getString(key, "false")) && ((docgubn.equals("EDI") && docmode.equals(key)) || docgubn.equals("BOARD"))) {
+                        checkVibrate = false;
+                        break;
+                    } else {
+                        checkVibrate = true;
+                    }
+                }
+            } else if (docno == 0) {
+                checkVibrate = true;
+            }
+
+            if (Boolean.parseBoolean(GPDefine.prefs.getString("push_time", "false"))) {
+                Calendar calendar = Calendar.getInstance();
+                int hour = calendar.get(Calendar.HOUR_OF_DAY);
+                int min = calendar.get(Calendar.MINUTE);
+
+                // Stored times must be "H:mm"; text without a colon or with non-numeric parts
+                // throws here.
+                String pushStimeStr = GPDefine.prefs.getString("push_stime", "20:00");
+                String pushEtimeStr = GPDefine.prefs.getString("push_etime", "7:00");
+
+                String[] pushStartTime = pushStimeStr.split(":");
+                String[] pushEndTime = pushEtimeStr.split(":");
+
+                int pushStartHour = 0;
+                int pushStartMin = 0;
+                int pushEndHour = 0;
+                int pushEndMin = 0;
+
+                pushStartHour = Integer.valueOf(pushStartTime[0].trim());
+                pushStartMin = Integer.valueOf(pushStartTime[1].trim());
+                pushEndHour = Integer.valueOf(pushEndTime[0].trim());
+                pushEndMin = Integer.valueOf(pushEndTime[1].trim());
+
+                // A start hour later than the end hour swaps the two, so the defaults 20:00 and
+                // 7:00 become the window 7:00 to 20:00. Equal hours fall back to that same window.
+                if (pushStartHour > pushEndHour) {
+                    checkVibrate2 = true;
+                } else if (pushStartHour < pushEndHour) {
+                    checkVibrate2 = false;
+                } else {
+                    pushStartHour = 7;
+                    pushStartMin = 0;
+                    pushEndHour = 20;
+                    pushEndMin = 0;
+                    checkVibrate2 = false;
+                }
+
+                if (checkVibrate2) {
+                    int pushCalNum = pushStartHour;
+                    pushStartHour = pushEndHour;
+                    pushEndHour = pushCalNum;
+
+                    pushCalNum = pushStartMin;
+                    pushStartMin = pushEndMin;
+                    pushEndMin = pushCalNum;
+                }
+	
+                // Sound and lights only between the start and end of the allowed range
+                if (hour >= pushStartHour && hour <= pushEndHour) {
+                    if (hour == pushStartHour) {
+                        checkVibrate2 = min >= pushStartMin;
+                    } else if (hour == pushEndHour) {
+                        checkVibrate2 = min <= pushEndMin;
+                    } else {
+                        checkVibrate2 = true;
+                    }
+                } else {
+                    checkVibrate2 = false;
+                }
+            } else {
+                checkVibrate2 = true;
+            }
+
+            // Sound and lights need both the category check and the time window to pass.
+            if (checkVibrate2 && checkVibrate) {
+                notification.defaults |= Notification.DEFAULT_SOUND;
+                notification.defaults |= Notification.DEFAULT_LIGHTS;
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+
+                AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+
+                // An explicit one-second vibration only in vibrate ringer mode; in normal mode the
+                // default sound is relied on.
+                boolean isSilentMode = audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
+                if (isSilentMode) {
+                    Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator.vibrate(1000);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    		Log.d("FirebaseMessaging", "From: " + remoteMessage.f());
+
+        if (remoteMessage != null) {
+            // Messages for which e() is empty are ignored.
+            if (remoteMessage.e().size() > 0) {
+                showNotification(remoteMessage);
+            }
+        }
+    }
+}

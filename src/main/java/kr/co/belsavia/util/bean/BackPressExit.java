@@ -1,0 +1,44 @@
+package kr.co.belsavia.util.bean;
+
+import android.widget.Toast;
+
+import kr.co.belsavia.gpgh.R;
+
+// Finishes the activity when back is pressed twice within two seconds.
+public class BackPressExit {
+	private android.support.v7.app.e activity;
+	private long lastBackPressTime;
+	private Toast toast;
+
+	public BackPressExit(android.support.v7.app.e activity) {
+		this.activity = activity;
+		this.lastBackPressTime = 0L;
+	}
+
+	private Boolean isExpired() {
+		return System.currentTimeMillis() > lastBackPressTime + 2000L;
+	}
+
+	private Boolean isWithinWindow() {
+		return System.currentTimeMillis() <= lastBackPressTime + 2000L;
+	}
+
+	private void finishActivity() {
+		activity.finish();
+	}
+
+	public void onBackPressed() {
+		if (isExpired()) {
+			lastBackPressTime = System.currentTimeMillis();
+			toast = (Toast.makeText(activity, R.string.btn_back,
+					Toast.LENGTH_SHORT));
+			toast.show();
+			return;
+		}
+		if (isWithinWindow()) {
+			toast.cancel();
+			finishActivity();
+			return;
+		}
+	}
+}

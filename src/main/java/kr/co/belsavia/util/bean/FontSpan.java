@@ -1,0 +1,37 @@
+package kr.co.belsavia.util.bean;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
+
+public class FontSpan extends MetricAffectingSpan {
+	private static a.b.c.e.g<String, Typeface> typefaceCache;
+	private Typeface typeface;
+
+	static {
+		typefaceCache = new a.b.c.e.g<String, Typeface>(12);
+	}
+
+	public FontSpan(Context context, String s) {
+		this.typeface = typefaceCache.get(s);
+		if (this.typeface == null) {
+			this.typeface = Typeface.createFromAsset(context
+					.getApplicationContext().getAssets(),
+					String.format("font/%s", new Object[] { s }));
+			typefaceCache.put(s, this.typeface);
+		}
+	}
+
+	@Override
+	public void updateDrawState(TextPaint tp) {
+		tp.setTypeface(this.typeface);
+		tp.setFlags(tp.getFlags() | 128);
+	}
+
+	@Override
+	public void updateMeasureState(TextPaint p) {
+		p.setTypeface(this.typeface);
+		p.setFlags(p.getFlags() | 128);
+	}
+}

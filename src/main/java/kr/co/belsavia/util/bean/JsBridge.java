@@ -1,0 +1,116 @@
+package kr.co.belsavia.util.bean;
+
+import android.webkit.JavascriptInterface;
+import android.widget.ProgressBar;
+
+import java.util.List;
+
+import kr.co.belsavia.gpgh.ActMain;
+import kr.co.belsavia.gpgh.GPDefine;
+
+public class JsBridge {
+    private android.support.v7.app.e activity;
+    private ProgressBar progressBar;
+
+    public JsBridge(android.support.v7.app.e activity, ProgressBar progressBar) {
+        this.activity = activity;
+        this.progressBar = progressBar;
+    }
+
+    @JavascriptInterface
+    public void callLogin(String code, String pswd, String autoLogin) {
+        GPDefine.logPair("user_code", code);
+        GPDefine.logPair("user_pswd", "***");
+        GPDefine.logPair("auto_login", autoLogin);
+        if (code.isEmpty()) {
+            String savedCode = GPDefine.prefs.getString("user_code", "");
+            GPDefine.prefsEditor.putString("auto_login", "false");
+            GPDefine.prefsEditor.putString("user_code", "");
+            GPDefine.prefsEditor.putString("user_pswd", "");
+            GPDefine.prefsEditor.apply();
+            GPDefine.unregisterGcm(this.activity, savedCode);
+            return;
+        }
+        if (!GPDefine.prefs.getString("pre_code", "").equals(code)) {
+            GPDefine.prefsEditor.clear();
+            GPDefine.prefsEditor.apply();
+        }
+        GPDefine.prefsEditor.putString("auto_login", autoLogin);
+        GPDefine.prefsEditor.putString("user_code", code);
+        GPDefine.prefsEditor.putString("pre_code", code);
+        GPDefine.prefsEditor.putString("user_pswd", pswd);
+        GPDefine.prefsEditor.apply();
+        GPDefine.registerGcm(this.activity);
+    }
+
+    @JavascriptInterface
+    public String getGCMCheck(String str) {
+        return new GCMDatabase(this.activity).getDocNumbers(str);
+    }
+
+    @JavascriptInterface
+    public int getGCMCount() {
+        return new GCMDatabase(this.activity).countUnclicked();
+    }
+
+    @JavascriptInterface
+    public String getGCMLatest(int offset, int count) {
+        List<GCMContact> gcmContacts = new GCMDatabase(this.activity).getContacts(offset, count);
+        return new b.c.c.e().l(gcmContacts);
+    }
+
+    @JavascriptInterface
+    public String getSharedPref(String str) {
+        return GPDefine.prefs.getString(str, "");
+    }
+
+    @JavascriptInterface
+    public String getVersionInfo() {
+        return GPDefine.getPackageInfoValue(this.activity, "name");
+    }
+
+    @JavascriptInterface
+    public void setActionbarTitle(String str) {
+        if (this.activity != null) {
+            ActMain main = (ActMain) activity;
+            main.setActionbarTitle(str);
+        }
+    }
+
+    @JavascriptInterface
+    public void setGCMClick(long l) {
+        new GCMDatabase(this.activity).markClicked(l);
+    }
+
+    @JavascriptInterface
+    public void setGCMClick(String str, int n) {
+        new GCMDatabase(this.activity).markClickedByDocNo(str, n);
+    }
+
+    @JavascriptInterface
+    public void setProgressVisible(boolean visible) {
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(visible ? 0 : 8);
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void setSharedPref(String key, String value) {
+        GPDefine.logPair(key, value);
+        GPDefine.prefsEditor.putString(key, value);
+        GPDefine.prefsEditor.apply();
+    }
+
+    @JavascriptInterface
+    public void setSideMenu(String str) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((ActMain) activity).setSideMenu(str);
+            }
+        });
+    }
+}
