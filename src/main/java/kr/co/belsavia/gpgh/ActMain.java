@@ -73,10 +73,10 @@ public class ActMain extends AppCompatActivity {
             WRITE_EXTERNAL_STORAGE,
         };
 
-        int monReadImg = android.support.v4.content.a_2.a(this, READ_MEDIA_IMAGES);
-        int monReadVideo = android.support.v4.content.a_2.a(this, READ_MEDIA_VIDEO);
-        int monReadAudio = android.support.v4.content.a_2.a(this, READ_MEDIA_AUDIO);
-        int monPostNoftification = android.support.v4.content.a_2.a(this, POST_NOTIFICATIONS);
+        int monReadImg = android.support.v4.content.ContextCompat.checkSelfPermission(this, READ_MEDIA_IMAGES);
+        int monReadVideo = android.support.v4.content.ContextCompat.checkSelfPermission(this, READ_MEDIA_VIDEO);
+        int monReadAudio = android.support.v4.content.ContextCompat.checkSelfPermission(this, READ_MEDIA_AUDIO);
+        int monPostNoftification = android.support.v4.content.ContextCompat.checkSelfPermission(this, POST_NOTIFICATIONS);
 
         if (monReadImg != PackageManager.PERMISSION_GRANTED
         || monReadVideo != PackageManager.PERMISSION_GRANTED
@@ -119,10 +119,10 @@ public class ActMain extends AppCompatActivity {
      */
     private void initContentFragment() {
         contentFragment = WebViewFragment.newInstance(activity, progressBar);
-        FragmentTransaction fragmentTransaction = l().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.f(R.id.contentFrame, contentFragment);
-        fragmentTransaction.c();
+        fragmentTransaction.replace(R.id.contentFrame, contentFragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -149,7 +149,7 @@ public class ActMain extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                u().A(GPDefine.createIconText(url));
+                getSupportActionBar().setTitle(GPDefine.createIconText(url));
             }
         });
     }
@@ -157,8 +157,8 @@ public class ActMain extends AppCompatActivity {
     /** 앱에서 사용되는 url을 WebView 에서 loading */
     public void navigateTo(String url) {
         // An open drawer is closed first so the newly loaded page is visible.
-        if(drawerLayout.D(drawerContent)) {
-            drawerLayout.f(drawerContent);
+        if(drawerLayout.isDrawerOpen(drawerContent)) {
+            drawerLayout.closeDrawer(drawerContent);
         }
 
         // contentFragment is null until the first onResume, so calling this earlier fails.
@@ -193,8 +193,8 @@ public class ActMain extends AppCompatActivity {
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Hardware key: android.view.KeyEvent.KEYCODE_BACK
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            if(drawerLayout.D(drawerContent)) {
-                drawerLayout.f(drawerContent);
+            if(drawerLayout.isDrawerOpen(drawerContent)) {
+                drawerLayout.closeDrawer(drawerContent);
             } else {
                 if(contentFragment != null && contentFragment.handleBackPressed()) {
                     this.onBackPressed();
@@ -219,16 +219,16 @@ public class ActMain extends AppCompatActivity {
             return true;
         }
 
-        if(drawerLayout.D(drawerContent)) {
-            drawerLayout.f(drawerContent);
+        if(drawerLayout.isDrawerOpen(drawerContent)) {
+            drawerLayout.closeDrawer(drawerContent);
         }
 
         switch(item.getItemId()) {
             case android.R.id.home:
-                if(drawerLayout.D(drawerContent)) {
-                    drawerLayout.f(drawerContent);
+                if(drawerLayout.isDrawerOpen(drawerContent)) {
+                    drawerLayout.closeDrawer(drawerContent);
                 } else {
-                    drawerLayout.M(drawerContent);
+                    drawerLayout.openDrawer(drawerContent);
                 }
                 break;
             case R.id.menuHome:
@@ -259,8 +259,8 @@ public class ActMain extends AppCompatActivity {
         // ActionBar 설정
         // Icon 처리
         currentUrl = GPDefine.debuggable? "Home(테스트)": "Home";
-        u().v(true);
-        u().A(GPDefine.createIconText(currentUrl));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(GPDefine.createIconText(currentUrl));
 
         // Falls back to 480 px when no width has been stored.
         int displayWidth = GPDefine.prefs.getInt("width", 480);
@@ -278,8 +278,8 @@ public class ActMain extends AppCompatActivity {
                 Gravity.CENTER_VERTICAL | Gravity.END
         );
         params.setMarginEnd(displayWidth/24);
-        u().w(true);
-        u().setCustomView(progressBar, params);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(progressBar, params);
 
         // 뒤로가기 처리
         backPressHandler = new BackPressExit(this);
@@ -295,10 +295,10 @@ public class ActMain extends AppCompatActivity {
                 R.string.drawer_open, R.string.drawer_close
         ) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                ActMain.this.u().A(GPDefine.createIconText("세부 메뉴"));
-                drawerToggle.k(R.mipmap.ic_fa_back);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                ActMain.this.getSupportActionBar().setTitle(GPDefine.createIconText("세부 메뉴"));
+                drawerToggle.setHomeAsUpIndicator(R.mipmap.ic_fa_back);
 
                 // Delayed by 10 ms and run on this thread's looper, not inside the open callback
                 // itself.
@@ -311,15 +311,15 @@ public class ActMain extends AppCompatActivity {
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 setCurrentUrl(currentUrl);
-                drawerToggle.k(R.mipmap.ic_fa_bars);
+                drawerToggle.setHomeAsUpIndicator(R.mipmap.ic_fa_bars);
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.j(false);
-        drawerToggle.k(R.mipmap.ic_fa_bars);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.setHomeAsUpIndicator(R.mipmap.ic_fa_bars);
 
         // 사이드 웹뷰 설정
         initSideWebView();
@@ -327,7 +327,7 @@ public class ActMain extends AppCompatActivity {
 
     @Override protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.n();
+        drawerToggle.syncState();
     }
 
     @Override public void onConfigurationChanged(Configuration newConfig) {

@@ -25,6 +25,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 
@@ -53,15 +59,15 @@ public class ActPhotoView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_photo);
 
-        u().v(true);
-        u().A(GPDefine.createIconText("이미지 보기"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(GPDefine.createIconText("이미지 보기"));
 
         context = this;
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         downloading = loadFailed = false;
 
         HackyViewPager photoPager = (HackyViewPager) findViewById(R.id.viewPager);
-        photoPager.b(new PageChangeListener());
+        photoPager.addOnPageChangeListener(new PageChangeListener());
         photoPager.setAdapter(new PhotoPagerAdapter(context));
         photoPager.setCurrentItem(0);
     }
@@ -194,9 +200,9 @@ public class ActPhotoView extends AppCompatActivity {
     }
 
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
-        @Override public void c(int arg0) {}
+        @Override public void onPageSelected(int arg0) {}
         @Override public void onPageScrolled(int arg0, float arg1, int arg2) {}
-        @Override public void b(int arg0) {}
+        @Override public void onPageScrollStateChanged(int arg0) {}
     }
 
     private class PhotoPagerAdapter extends PagerAdapter {
@@ -207,7 +213,7 @@ public class ActPhotoView extends AppCompatActivity {
             this.context = context;
         }
 
-        @Override public int d() {
+        @Override public int getCount() {
             return 1;
         }
 
@@ -215,7 +221,7 @@ public class ActPhotoView extends AppCompatActivity {
             return view == object;
         }
 
-        @Override public void a(ViewGroup container, int position, Object object) {
+        @Override public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
@@ -229,50 +235,50 @@ public class ActPhotoView extends AppCompatActivity {
             final PhotoView photoView = (PhotoView) layout.findViewById(R.id.imageView);
             progressBar.setVisibility(View.VISIBLE);
 
-            b.b.a.b_2 builder;
-            b.b.a.p.h.b_2 target;
+            DrawableRequestBuilder<?> builder;
+            GlideDrawableImageViewTarget target;
             String imgUrl = getIntent().getStringExtra("imgUrl");
             if(imgUrl.contains("base64") || imgUrl.contains("Base64")) {
                 String[] data = imgUrl.split(",");
 
                 byte[] bytes = Base64.decode(data[1], 0);
-                builder = b.b.a.e.o(context).v(bytes);
-                builder.u(R.mipmap.no_image);
-                builder.w(1280, 1280);
-                target = new b.b.a.p.h.b_2(photoView) {
-                    @Override public void e(Exception e, Drawable errorDrawable) {
-                        super.e(e, errorDrawable);
+                builder = Glide.with(context).load(bytes);
+                builder.error(R.mipmap.no_image);
+                builder.override(1280, 1280);
+                target = new GlideDrawableImageViewTarget(photoView) {
+                    @Override public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
                         loadFailed = true;
                         progressBar.setVisibility(View.GONE);
                         photoView.setImageResource(R.mipmap.no_image);
                     }
 
-                    @Override public void b(b.b.a.l.k.e.b_2 resource, b.b.a.p.g.c glideAnimation) {
-                        super.b(resource, glideAnimation);
+                    @Override public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                        super.onResourceReady(resource, glideAnimation);
                         progressBar.setVisibility(View.GONE);
                         photoView.setImageDrawable(resource);
                     }
                 };
             } else {
-                builder = b.b.a.e.o(context).u(Uri.parse(imgUrl));
-                builder.u(R.mipmap.no_image);
-                builder.w(1280, 1280);
-                target = new b.b.a.p.h.b_2(photoView) {
-                    @Override public void e(Exception e, Drawable errorDrawable) {
-                        super.e(e, errorDrawable);
+                builder = Glide.with(context).load(Uri.parse(imgUrl));
+                builder.error(R.mipmap.no_image);
+                builder.override(1280, 1280);
+                target = new GlideDrawableImageViewTarget(photoView) {
+                    @Override public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
                         loadFailed = true;
                         progressBar.setVisibility(View.GONE);
                         photoView.setImageResource(R.mipmap.no_image);
                     }
 
-                    @Override public void b(b.b.a.l.k.e.b_2 resource, b.b.a.p.g.c glideAnimation) {
-                        super.b(resource, glideAnimation);
+                    @Override public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                        super.onResourceReady(resource, glideAnimation);
                         progressBar.setVisibility(View.GONE);
                         photoView.setImageDrawable(resource);
                     }
                 };
             }
-            builder.i(target);
+            builder.into(target);
 
             // The insert index is clamped to the current child count so addView never receives an
             // index past the end.

@@ -12,9 +12,10 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.util.Log;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.m;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -57,22 +58,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         
         // Without "docno" this is a plain message: it is never stored and always raises a
         // notification.
-        if(message.e().get("docno") == null) {
-            if (!message.e().get("title").isEmpty() && !message.e().get("message").isEmpty()) {
-            		title = message.e().get("title");
-                messagebody = message.e().get("message");
+        if(message.getData().get("docno") == null) {
+            if (!message.getData().get("title").isEmpty() && !message.getData().get("message").isEmpty()) {
+            		title = message.getData().get("title");
+                messagebody = message.getData().get("message");
             }
         }else{
             // "index" and "docno" must be numeric text, or parseInt throws and no notification is
             // shown.
-            index = message.e().get("index") == null ? 0 : Integer.parseInt(message.e().get("index").toString());
-            doccust = message.e().get("cust") == null ? "" : message.e().get("cust");
-            docgubn = message.e().get("gubn") == null ? "" : message.e().get("gubn");
-            docno = Integer.parseInt(message.e().get("docno").toString());
-            docsender = message.e().get("sender") == null ? "" : message.e().get("sender");
-            docmode = message.e().get("mode") == null ? "" : message.e().get("mode");
-            title = message.e().get("title");
-            messagebody = message.e().get("message");
+            index = message.getData().get("index") == null ? 0 : Integer.parseInt(message.getData().get("index").toString());
+            doccust = message.getData().get("cust") == null ? "" : message.getData().get("cust");
+            docgubn = message.getData().get("gubn") == null ? "" : message.getData().get("gubn");
+            docno = Integer.parseInt(message.getData().get("docno").toString());
+            docsender = message.getData().get("sender") == null ? "" : message.getData().get("sender");
+            docmode = message.getData().get("mode") == null ? "" : message.getData().get("mode");
+            title = message.getData().get("title");
+            messagebody = message.getData().get("message");
         }
         
         // The receipt is posted only when the message has a nonzero index and a user_code is
@@ -84,24 +85,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         			// Copied into a final local so the anonymous request can read it.
         			final String indexstr = String.valueOf(index);
         			
-        			m stringRequest = new m(
-					        									1,
+        			StringRequest stringRequest = new StringRequest(
+					        									Request.Method.POST,
 					        									GPDefine.serverUrl + "m/gp_json.asp",
-					        									new o.b_2<String>() {
+					        									new Response.Listener<String>() {
 																@Override
-																public void a(String response) {
+																public void onResponse(String response) {
 																		GPDefine.logMessage(response);
 																}
 															},
-					        									new o.a_2() {
+					        									new Response.ErrorListener() {
 																@Override
-																public void a(t error) {
+																public void onErrorResponse(VolleyError error) {
 																		GPDefine.logPair("setrecv", error);
 																}
 															}
         			                         ) {
 					    @Override
-					    protected Map<String, String> o() {
+					    protected Map<String, String> getParams() {
 					        Map<String, String> params = new HashMap<>();
 					        params.put("mode", "setrecv");
 					        params.put("index", indexstr);
@@ -110,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					    }
 					};
 					
-					RequestQueueHolder.getRequestQueue().a(stringRequest);
+					RequestQueueHolder.getRequestQueue().add(stringRequest);
 				}
       }
 
@@ -165,33 +166,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationChannel.setVibrationPattern(new long[]{100, 200, 100, 200});
                 notificationManager.createNotificationChannel(notificationChannel);
 
-                android.support.v4.app.t.c builder = new android.support.v4.app.t.c(this, "channel");
-                builder.p(R.drawable.push_icon);
-                builder.j(title);
-                builder.i(messagebody);
-                builder.f("channel");
-                builder.e(true);
-                builder.k(3);
-                builder.h(pendingIntent);
+                android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this, "channel");
+                builder.setSmallIcon(R.drawable.push_icon);
+                builder.setContentTitle(title);
+                builder.setContentText(messagebody);
+                builder.setChannelId("channel");
+                builder.setAutoCancel(true);
+                builder.setDefaults(3);
+                builder.setContentIntent(pendingIntent);
 
                 NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // The random id lets notifications stack, while the older branch below uses the
                 // fixed id 1024, so each new one replaces the last.
-                notificationManager2.notify(rand, builder.b());
-		        notification = builder.b();
+                notificationManager2.notify(rand, builder.build());
+		        notification = builder.build();
             } else {
-                android.support.v4.app.t.c builder = new android.support.v4.app.t.c(this, "");
-                builder.p(R.drawable.push_icon);
-                builder.j(title);
-                builder.i(messagebody);
-                builder.e(true);
-                builder.k(3);
-                builder.o(2);
-                builder.h(pendingIntent);
+                android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this, "");
+                builder.setSmallIcon(R.drawable.push_icon);
+                builder.setContentTitle(title);
+                builder.setContentText(messagebody);
+                builder.setAutoCancel(true);
+                builder.setDefaults(3);
+                builder.setPriority(2);
+                builder.setContentIntent(pendingIntent);
 
                 NotificationManager notificationManager3 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager3.notify(1024, builder.b());
-                notification = builder.b();
+                notificationManager3.notify(1024, builder.build());
+                notification = builder.build();
             }
 			        
             boolean checkVibrate = false;
@@ -303,11 +304,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-    		Log.d("FirebaseMessaging", "From: " + remoteMessage.f());
+    		Log.d("FirebaseMessaging", "From: " + remoteMessage.getFrom());
 
         if (remoteMessage != null) {
-            // Messages for which e() is empty are ignored.
-            if (remoteMessage.e().size() > 0) {
+            // Messages for which getData() is empty are ignored.
+            if (remoteMessage.getData().size() > 0) {
                 showNotification(remoteMessage);
             }
         }

@@ -67,11 +67,11 @@ public class WebViewFragment extends Fragment
     }
 
     @Override
-    public void S(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.S(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        downloadManager = (DownloadManager) f().getSystemService(Context.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
         downloading = false;
     }
@@ -173,7 +173,7 @@ public class WebViewFragment extends Fragment
             if (intent.hasExtra("index"))
             {
                 long index = intent.getLongExtra("index", 0);
-                GCMDatabase db = new GCMDatabase(f());
+                GCMDatabase db = new GCMDatabase(getActivity());
                 db.markClicked(index);
             }
 
@@ -192,19 +192,19 @@ public class WebViewFragment extends Fragment
     }
 
     @Override
-    public void i0()
+    public void onPause()
     {
-        super.i0();
-        // Unregisters the receiver registered in m0. The two calls must stay paired, since
+        super.onPause();
+        // Unregisters the receiver registered in onResume. The two calls must stay paired, since
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         activity.unregisterReceiver(downloadReceiver);
     }
 
     @Override
-    public void m0()
+    public void onResume()
     {
-        super.m0();
-        // The completion receiver is only listening between this call and i0. A download that
+        super.onResume();
+        // The completion receiver is only listening between this call and onPause. A download that
         // finishes outside that window is not opened.
         activity.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
@@ -418,7 +418,7 @@ public class WebViewFragment extends Fragment
             // It is set after enqueue and cleared by the completion receiver.
             if (downloading)
             {
-                Toast.makeText(f(), R.string.downloading, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.downloading, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -455,7 +455,7 @@ public class WebViewFragment extends Fragment
                     e.printStackTrace();
                 }
 
-                builder = new AlertDialog.Builder(f()).setTitle(R.string.app_name).setMessage(fileName + " 을(를) 다운로드 하시겠습니까?");
+                builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.app_name).setMessage(fileName + " 을(를) 다운로드 하시겠습니까?");
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -492,7 +492,7 @@ public class WebViewFragment extends Fragment
             {
                 fileName = toDownloadFileName(URLUtil.guessFileName(url, contentDisposition, mimetype));
 
-                builder = new AlertDialog.Builder(f()).setTitle(R.string.app_name).setMessage(fileName + " 을(를) 다운로드 하시겠습니까?");
+                builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.app_name).setMessage(fileName + " 을(를) 다운로드 하시겠습니까?");
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override

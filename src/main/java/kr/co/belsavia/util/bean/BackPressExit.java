@@ -6,11 +6,11 @@ import kr.co.belsavia.gpgh.R;
 
 // Finishes the activity when back is pressed twice within two seconds.
 public class BackPressExit {
-	private android.support.v7.app.e activity;
+	private android.support.v7.app.AppCompatActivity activity;
 	private long lastBackPressTime;
 	private Toast toast;
 
-	public BackPressExit(android.support.v7.app.e activity) {
+	public BackPressExit(android.support.v7.app.AppCompatActivity activity) {
 		this.activity = activity;
 		this.lastBackPressTime = 0L;
 	}

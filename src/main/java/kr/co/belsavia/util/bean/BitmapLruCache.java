@@ -2,9 +2,9 @@ package kr.co.belsavia.util.bean;
 
 import android.graphics.Bitmap;
 
-import b.a.a.v.k;
+import com.android.volley.toolbox.ImageLoader;
 
-public class BitmapLruCache extends a.b.c.e.g<String, Bitmap> implements k.a_2 {
+public class BitmapLruCache extends android.support.v4.util.LruCache<String, Bitmap> implements ImageLoader.ImageCache {
     public BitmapLruCache(int maxSize) {
         super(maxSize);
     }
@@ -13,5 +13,15 @@ public class BitmapLruCache extends a.b.c.e.g<String, Bitmap> implements k.a_2 {
     @Override
     protected int sizeOf(String key, Bitmap bitmap) {
         return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
+    }
+
+    @Override
+    public Bitmap getBitmap(String url) {
+        return get(url);
+    }
+
+    @Override
+    public void putBitmap(String url, Bitmap bitmap) {
+        put(url, bitmap);
     }
 }

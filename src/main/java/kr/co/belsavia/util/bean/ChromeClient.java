@@ -17,13 +17,13 @@ import kr.co.belsavia.gpgh.GPDefine;
 import kr.co.belsavia.gpgh.R;
 
 public class ChromeClient extends WebChromeClient {
-	private android.support.v7.app.e activity;
+	private android.support.v7.app.AppCompatActivity activity;
 	private ProgressBar progressBar;
 	private SwipeRefreshLayout refreshLayout;
 	private WebView popupParent;
 	private WebView popupWindow;
 
-	public ChromeClient(android.support.v7.app.e aa, ProgressBar pb, SwipeRefreshLayout rl) {
+	public ChromeClient(android.support.v7.app.AppCompatActivity aa, ProgressBar pb, SwipeRefreshLayout rl) {
 		this.activity = aa;
 		this.progressBar = pb;
 		this.refreshLayout = rl;

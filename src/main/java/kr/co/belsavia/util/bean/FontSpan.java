@@ -6,11 +6,11 @@ import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
 public class FontSpan extends MetricAffectingSpan {
-	private static a.b.c.e.g<String, Typeface> typefaceCache;
+	private static android.support.v4.util.LruCache<String, Typeface> typefaceCache;
 	private Typeface typeface;
 
 	static {
-		typefaceCache = new a.b.c.e.g<String, Typeface>(12);
+		typefaceCache = new android.support.v4.util.LruCache<String, Typeface>(12);
 	}
 
 	public FontSpan(Context context, String s) {

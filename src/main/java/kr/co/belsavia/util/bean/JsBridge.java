@@ -9,10 +9,10 @@ import kr.co.belsavia.gpgh.ActMain;
 import kr.co.belsavia.gpgh.GPDefine;
 
 public class JsBridge {
-    private android.support.v7.app.e activity;
+    private android.support.v7.app.AppCompatActivity activity;
     private ProgressBar progressBar;
 
-    public JsBridge(android.support.v7.app.e activity, ProgressBar progressBar) {
+    public JsBridge(android.support.v7.app.AppCompatActivity activity, ProgressBar progressBar) {
         this.activity = activity;
         this.progressBar = progressBar;
     }
@@ -56,7 +56,7 @@ public class JsBridge {
     @JavascriptInterface
     public String getGCMLatest(int offset, int count) {
         List<GCMContact> gcmContacts = new GCMDatabase(this.activity).getContacts(offset, count);
-        return new b.c.c.e().l(gcmContacts);
+        return new com.google.gson.Gson().toJson(gcmContacts);
     }
 
     @JavascriptInterface
@@ -73,7 +73,7 @@ public class JsBridge {
     public void setActionbarTitle(String str) {
         if (this.activity != null) {
             ActMain main = (ActMain) activity;
-            main.setActionbarTitle(str);
+            main.setCurrentUrl(str);
         }
     }
 
@@ -109,7 +109,7 @@ public class JsBridge {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((ActMain) activity).setSideMenu(str);
+                ((ActMain) activity).navigateTo(str);
             }
         });
     }

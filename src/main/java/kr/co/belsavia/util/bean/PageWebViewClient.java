@@ -19,12 +19,12 @@ import kr.co.belsavia.gpgh.GPDefine;
 import kr.co.belsavia.gpgh.R;
 
 public class PageWebViewClient extends WebViewClient {
-	private android.support.v7.app.e activity;
+	private android.support.v7.app.AppCompatActivity activity;
 	private int actionBarSize;
 	private ProgressBar progressBar;
 	private SwipeRefreshLayout refreshLayout;
 
-	public PageWebViewClient(android.support.v7.app.e aa, ProgressBar pb, SwipeRefreshLayout st) {
+	public PageWebViewClient(android.support.v7.app.AppCompatActivity aa, ProgressBar pb, SwipeRefreshLayout st) {
 		this.activity = aa;
 		this.progressBar = pb;
 		this.refreshLayout = st;
@@ -47,7 +47,7 @@ public class PageWebViewClient extends WebViewClient {
 
 		if (this.activity != null) {
 			ActMain v = (ActMain) this.activity;
-			v.setLoading(false);
+			v.setRefreshEnabled(false);
 
 			if (url.indexOf("sche_form.asp") == -1
 					&& (url.indexOf("doc_view.asp") == -1)
@@ -91,9 +91,9 @@ public class PageWebViewClient extends WebViewClient {
 			return false;
 		else {
 			GPDefine.logPair("OverrideUrl", url);
-			if (!this.activity.u().n()) {
+			if (!this.activity.getSupportActionBar().isShowing()) {
 				w.setPadding(0, this.actionBarSize, 0, 0);
-				this.activity.u().C();
+				this.activity.getSupportActionBar().show();
 			}
 
 			if (url.indexOf("m/login") != -1) {
@@ -106,7 +106,7 @@ public class PageWebViewClient extends WebViewClient {
 
 				if ((code.isEmpty()) || (!autoLogin)) {
 					w.setPadding(0, 0, 0, 0);
-					this.activity.u().l();
+					this.activity.getSupportActionBar().hide();
 					return false;
 				} else if (autoLogin) {
 					GPDefine.registerGcm(this.activity);

@@ -3,17 +3,18 @@ package kr.co.belsavia.util.bean;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import b.a.a.n;
-import b.a.a.v.k;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 public class RequestQueueHolder {
-    private static n requestQueue;
+    private static RequestQueue requestQueue;
 
     public RequestQueueHolder() {
         super();
     }
 
-    public static n getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         if (RequestQueueHolder.requestQueue == null) {
             throw new IllegalStateException("RequestQueue not initialized");
         } else {
@@ -22,9 +23,9 @@ public class RequestQueueHolder {
     }
 
     public static void init(Context context) {
-        RequestQueueHolder.requestQueue = b.a.a.v.n.a(context);
+        RequestQueueHolder.requestQueue = Volley.newRequestQueue(context);
         // An eighth of the app's memory class, in kilobytes.
         int cacheSize = (((ActivityManager) context.getSystemService("activity")).getMemoryClass()) * 1048576 / 8;
-        new k(RequestQueueHolder.requestQueue, new kr.co.belsavia.util.bean.BitmapLruCache(cacheSize));
+        new ImageLoader(RequestQueueHolder.requestQueue, new kr.co.belsavia.util.bean.BitmapLruCache(cacheSize));
     }
 }
