@@ -1,8 +1,10 @@
 package kr.co.belsavia.gpgh;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -65,9 +67,17 @@ final class TestApp {
         settle(main);
     }
 
+    /** Hands a broadcast to the receivers that the activity registered, as the system does. */
+    static void deliver(Activity registrant, Intent intent) {
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
+            receiver.onReceive(registrant, intent);
+        }
+        idle();
+    }
+
     static DownloadManager.Request lastDownload() {
         DownloadManager manager = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
-        return shadowOf(manager).getRequest(shadowOf(manager).getRequestCount());
+        return shadowOf(manager).getRequest(shadowOf(manager).getRequestCount() - 1);
     }
 
     /** The next post that reached the server replacement. */
