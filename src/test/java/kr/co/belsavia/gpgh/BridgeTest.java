@@ -1,5 +1,7 @@
 package kr.co.belsavia.gpgh;
 
+import android.os.Looper;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
@@ -17,6 +19,7 @@ import kr.co.belsavia.util.bean.JsBridge;
 import stubs.GroupwareServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +38,13 @@ public class BridgeTest {
     }
 
     @Test
-    public void loginIsStoredAndANewUserClearsTheOldSettings() {
+    public void loginIsStoredRegistersItsTokenAndANewUserClearsTheOldSettings() throws InterruptedException {
         bridge.callLogin("kim", "pw", "true");
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, String> post = TestApp.nextPost(server);
+        assertEquals("settoken", post.get("mode"));
+        assertEquals("kim", post.get("user_code"));
+        assertFalse(post.get("token").isEmpty());
         assertEquals("kim", GPDefine.prefs.getString("user_code", ""));
         assertEquals("pw", GPDefine.prefs.getString("user_pswd", ""));
         assertEquals("true", GPDefine.prefs.getString("auto_login", ""));
