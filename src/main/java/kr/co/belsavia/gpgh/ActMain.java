@@ -83,8 +83,7 @@ public class ActMain extends AppCompatActivity {
         || monReadAudio != PackageManager.PERMISSION_GRANTED
         || monPostNoftification != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog cannot be dismissed by touching outside it. Cancel closes the
-            // activity, and OK requests only the two external-storage permissions, also under code
-            // 100.
+            // activity, and OK requests all six permissions, also under code 100.
             if (shouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.app_name)
@@ -92,7 +91,7 @@ public class ActMain extends AppCompatActivity {
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                requestPermissions(new String[] {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, 100);
+                                requestPermissions(permissions, 100);
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -49,10 +50,11 @@ public class ActPhotoView extends AppCompatActivity {
      */
     private boolean loadFailed;
     /**
-     * True from enqueue until the next download-complete broadcast, so only one download is queued
-     * at a time.
+     * True from enqueue until the next download-complete broadcast, or until a resume finds the
+     * download ended, so only one download is queued at a time.
      */
     private boolean downloading;
+    private long downloadId;
     private String fileName;
 
     @Override public void onCreate(Bundle savedInstanceState) {
@@ -171,7 +173,7 @@ public class ActPhotoView extends AppCompatActivity {
                             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
                             request.setDestinationUri(Uri.fromFile(file));
 
-                            downloadManager.enqueue(request);
+                            downloadId = downloadManager.enqueue(request);
                             downloading = true;
                         }
                     };
@@ -197,6 +199,13 @@ public class ActPhotoView extends AppCompatActivity {
     @Override protected void onResume() {
         super.onResume();
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // A download that ended while this screen was away no longer blocks the next one.
+        if(downloading) {
+            Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+            int status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
+            downloading = status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED;
+            cursor.close();
+        }
     }
 
     private class PageChangeListener implements ViewPager.OnPageChangeListener {

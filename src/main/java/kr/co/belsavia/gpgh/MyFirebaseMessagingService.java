@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -59,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Without "docno" this is a plain message: it is never stored and always raises a
         // notification.
         if(message.getData().get("docno") == null) {
-            if (!message.getData().get("title").isEmpty() && !message.getData().get("message").isEmpty()) {
+            if (!TextUtils.isEmpty(message.getData().get("title")) && !TextUtils.isEmpty(message.getData().get("message"))) {
             		title = message.getData().get("title");
                 messagebody = message.getData().get("message");
             }
@@ -152,8 +153,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+            // The lock releases itself after 8 seconds.
             wl.acquire(8000);
-            wl.release();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -175,10 +176,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 builder.setDefaults(3);
                 builder.setContentIntent(pendingIntent);
 
-                NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                // The random id lets notifications stack, while the older branch below uses the
-                // fixed id 1024, so each new one replaces the last.
-                notificationManager2.notify(rand, builder.build());
 		        notification = builder.build();
             } else {
                 android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this, "");
@@ -190,8 +187,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 builder.setPriority(2);
                 builder.setContentIntent(pendingIntent);
 
-                NotificationManager notificationManager3 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager3.notify(1024, builder.build());
                 notification = builder.build();
             }
 			        
@@ -299,6 +294,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     vibrator.vibrate(1000);
                 }
             }
+
+            // Posted only now, so it carries the sound and lights decided above. The random id
+            // lets notifications stack, while before API 26 the fixed id 1024 replaces the last.
+            NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager2.notify(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? rand : 1024, notification);
         }
     }
 

@@ -3,6 +3,7 @@ package kr.co.belsavia.gpgh;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.DownloadManager.Request;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -205,8 +206,15 @@ public class WebViewFragment extends Fragment
     {
         super.onResume();
         // The completion receiver is only listening between this call and onPause. A download that
-        // finishes outside that window is not opened.
+        // finishes outside that window is not opened, but it no longer blocks the next one.
         activity.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if (downloading)
+        {
+            Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
+            int status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
+            downloading = status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED;
+            cursor.close();
+        }
     }
 
     public void setRefreshing(boolean refreshing)
@@ -392,7 +400,11 @@ public class WebViewFragment extends Fragment
                                 }
                             }
 
-                            context.startActivity(fileIntent);
+                            try {
+                                context.startActivity(fileIntent);
+                            } catch (ActivityNotFoundException e) {
+                                GPDefine.logPair("File Viewer", "No viewer can open: " + outputFile.toString());
+                            }
                         }
 
                     }
@@ -415,7 +427,8 @@ public class WebViewFragment extends Fragment
             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 
             // Only one download at a time. While the flag is set, new requests only show a toast.
-            // It is set after enqueue and cleared by the completion receiver.
+            // It is set after enqueue and cleared by the completion receiver, or in onResume once
+            // the download has ended.
             if (downloading)
             {
                 Toast.makeText(getActivity(), R.string.downloading, Toast.LENGTH_SHORT).show();

@@ -23,7 +23,8 @@ import kr.co.belsavia.util.bean.GCMContact;
 import kr.co.belsavia.util.bean.GCMDatabase;
 import kr.co.belsavia.util.bean.JsBridge;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static android.Manifest.permission.READ_MEDIA_IMAGES;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -175,8 +176,8 @@ public class ActMainTest {
                 .setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         ActMain asked = TestApp.startMain();
         TestApp.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE),
-                Arrays.asList(shadowOf(asked).getLastRequestedPermission().requestedPermissions));
+        assertTrue(Arrays.asList(shadowOf(asked).getLastRequestedPermission().requestedPermissions)
+                .containsAll(Arrays.asList(POST_NOTIFICATIONS, READ_MEDIA_IMAGES, WRITE_EXTERNAL_STORAGE)));
 
         ActMain refused = TestApp.startMain();
         TestApp.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);

@@ -47,6 +47,7 @@ public class BridgeTest {
         assertFalse(post.get("token").isEmpty());
         assertEquals("kim", GPDefine.prefs.getString("user_code", ""));
         assertEquals("pw", GPDefine.prefs.getString("user_pswd", ""));
+        assertEquals("", bridge.getSharedPref("user_pswd"));
         assertEquals("true", GPDefine.prefs.getString("auto_login", ""));
 
         bridge.setSharedPref("push_check", "true");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Pair;
@@ -90,6 +91,8 @@ public class PageTest {
     @Test
     public void autoLoginPostsStoredLogin() {
         GPDefine.prefsEditor.putString("user_code", "kim").putString("user_pswd", "p w&1").putString("auto_login", "true").apply();
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://other.example/m/login.asp"));
+        assertNull(TestApp.recorder(web).postedUrl);
         assertTrue(client.shouldOverrideUrlLoading(web, GPDefine.serverUrl + "m/login.asp"));
         assertEquals(GPDefine.serverUrl + "m/login.asp", TestApp.recorder(web).postedUrl);
         assertEquals("mode=login&empl_cd=kim&empl_pswd=p+w%261", TestApp.recorder(web).postedData);
@@ -163,6 +166,7 @@ public class PageTest {
 
         chrome.onCloseWindow(transport.getWebView());
         assertEquals(0, web.getChildCount());
+        assertTrue(refresh.isEnabled());
     }
 
     private Dialog download(String url, String disposition, String mimetype) {
@@ -207,6 +211,15 @@ public class PageTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());
+
+        // One that ends while the app is away no longer blocks the next.
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        TestApp.click(download(GPDefine.serverUrl + "files/c.txt", null, null), DialogInterface.BUTTON_POSITIVE);
+        page.onPause();
+        shadowOf(TestApp.lastDownload()).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        page.onResume();
+        TestApp.click(download(GPDefine.serverUrl + "files/d.txt", null, null), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("d.txt", shadowOf(TestApp.lastDownload()).getTitle());
     }
 
     @Test
@@ -218,6 +231,9 @@ public class PageTest {
             assertEquals(c[0], shadowOf(TestApp.lastDownload()).getTitle());
             assertEquals(c[0], c[1], complete().getType());
         }
+        // With no viewer for the file, nothing opens and the app goes on.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        complete();
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import stubs.GroupwareServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,13 @@ public class PhotoTest {
 
             shadowOf(photo).clickMenuItem(R.id.menuDownload);
             assertEquals(photo.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
+            // One that ends while the viewer is away no longer blocks the next.
+            photo.onPause();
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            photo.onResume();
+            ShadowAlertDialog.reset();
+            shadowOf(photo).clickMenuItem(R.id.menuDownload);
+            assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
             TestApp.deliver(photo, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             assertEquals(photo.getString(R.string.down_success), ShadowToast.getTextOfLatestToast());
             Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);

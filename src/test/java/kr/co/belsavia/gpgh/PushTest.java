@@ -37,11 +37,11 @@ public class PushTest {
         service.onMessageReceived(new RemoteMessage(data));
     }
 
-    /** Whether the notification for this message got sound and lights. */
+    /** Whether the notification shown for this message got sound and lights. */
     private boolean alerted(String... pairs) {
-        service.notification = null;
+        manager.cancelAll();
         receive(pairs);
-        return (service.notification.defaults & Notification.DEFAULT_LIGHTS) != 0;
+        return (shadowOf(manager).getAllNotifications().get(0).defaults & Notification.DEFAULT_LIGHTS) != 0;
     }
 
     private static String[] document(String gubn, String mode, int docno) {

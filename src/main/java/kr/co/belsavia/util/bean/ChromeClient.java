@@ -22,6 +22,7 @@ public class ChromeClient extends WebChromeClient {
 	private SwipeRefreshLayout refreshLayout;
 	private WebView popupParent;
 	private WebView popupWindow;
+	private boolean refreshBeforePopup;
 
 	public ChromeClient(android.support.v7.app.AppCompatActivity aa, ProgressBar pb, SwipeRefreshLayout rl) {
 		this.activity = aa;
@@ -36,6 +37,7 @@ public class ChromeClient extends WebChromeClient {
 		popupWindow.destroy();
 		popupParent.removeView(w);
 		popupWindow = null;
+		refreshLayout.setEnabled(refreshBeforePopup);
 	}
 
 	@Override
@@ -59,6 +61,7 @@ public class ChromeClient extends WebChromeClient {
 		popupParent.addView(popupWindow);
 		((WebView.WebViewTransport) m.obj).setWebView(popupWindow);
 		m.sendToTarget();
+		refreshBeforePopup = refreshLayout.isEnabled();
 		refreshLayout.setEnabled(false);
 		return true;
 	}

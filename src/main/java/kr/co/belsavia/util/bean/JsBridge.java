@@ -61,7 +61,8 @@ public class JsBridge {
 
     @JavascriptInterface
     public String getSharedPref(String str) {
-        return GPDefine.prefs.getString(str, "");
+        // The stored password is never handed to page scripts.
+        return str.equals("user_pswd") ? "" : GPDefine.prefs.getString(str, "");
     }
 
     @JavascriptInterface

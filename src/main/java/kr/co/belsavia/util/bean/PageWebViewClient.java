@@ -96,7 +96,9 @@ public class PageWebViewClient extends WebViewClient {
 				this.activity.getSupportActionBar().show();
 			}
 
-			if (url.indexOf("m/login") != -1) {
+			// The stored login is posted only to the own server's login page.
+			if (url.indexOf("m/login") != -1
+					&& Uri.parse(GPDefine.serverUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
 				boolean autoLogin = Boolean.parseBoolean(GPDefine.prefs
 						.getString("auto_login", "true"));
 				String code = GPDefine.prefs.getString("user_code", "");
