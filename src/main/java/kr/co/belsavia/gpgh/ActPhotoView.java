@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -201,10 +200,7 @@ public class ActPhotoView extends AppCompatActivity {
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         // A download that ended while this screen was away no longer blocks the next one.
         if(downloading) {
-            Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
-            int status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
-            downloading = status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED;
-            cursor.close();
+            downloading = GPDefine.isDownloadActive(downloadManager, downloadId);
         }
     }
 

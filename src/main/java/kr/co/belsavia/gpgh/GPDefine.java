@@ -2,11 +2,13 @@ package kr.co.belsavia.gpgh;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -118,6 +120,14 @@ public class GPDefine extends Application {
         } catch (IOException e) {
             logPair("saveJpeg", e);
         }
+    }
+
+    /** Whether the download with this id is still pending, running or paused; false once it is gone */
+    public static boolean isDownloadActive(DownloadManager downloadManager, long id) {
+        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+        int status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
+        cursor.close();
+        return status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED;
     }
 
     public static String urlEncode(String text) {

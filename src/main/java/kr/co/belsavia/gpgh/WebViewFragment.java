@@ -210,10 +210,7 @@ public class WebViewFragment extends Fragment
         activity.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         if (downloading)
         {
-            Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
-            int status = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
-            downloading = status != DownloadManager.STATUS_SUCCESSFUL && status != DownloadManager.STATUS_FAILED;
-            cursor.close();
+            downloading = GPDefine.isDownloadActive(downloadManager, downloadId);
         }
     }
 
