@@ -119,7 +119,7 @@ public class ActPhotoView extends AppCompatActivity {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             String[] data = imgUrl.split(",");
 
-                            byte[] bytes = Base64.decode(data[1], 0);
+                            byte[] bytes = Base64.decode(data[1], Base64.DEFAULT);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                             // Saved as JPEG under the current time in milliseconds. This path
                             // never sets the downloading flag.
@@ -246,7 +246,7 @@ public class ActPhotoView extends AppCompatActivity {
             if(imgUrl.contains("base64") || imgUrl.contains("Base64")) {
                 String[] data = imgUrl.split(",");
 
-                byte[] bytes = Base64.decode(data[1], 0);
+                byte[] bytes = Base64.decode(data[1], Base64.DEFAULT);
                 builder = Glide.with(context).load(bytes);
                 builder.error(R.mipmap.no_image);
                 builder.override(1280, 1280);

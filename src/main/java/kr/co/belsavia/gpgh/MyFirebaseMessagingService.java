@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -167,24 +168,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 notificationChannel.setVibrationPattern(new long[]{100, 200, 100, 200});
                 notificationManager.createNotificationChannel(notificationChannel);
 
-                android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this, "channel");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel");
                 builder.setSmallIcon(R.drawable.push_icon);
                 builder.setContentTitle(title);
                 builder.setContentText(messagebody);
                 builder.setChannelId("channel");
                 builder.setAutoCancel(true);
-                builder.setDefaults(3);
+                builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
                 builder.setContentIntent(pendingIntent);
 
 		        notification = builder.build();
             } else {
-                android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this, "");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "");
                 builder.setSmallIcon(R.drawable.push_icon);
                 builder.setContentTitle(title);
                 builder.setContentText(messagebody);
                 builder.setAutoCancel(true);
-                builder.setDefaults(3);
-                builder.setPriority(2);
+                builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
                 builder.setContentIntent(pendingIntent);
 
                 notification = builder.build();

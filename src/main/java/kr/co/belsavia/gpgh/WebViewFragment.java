@@ -281,7 +281,7 @@ public class WebViewFragment extends Fragment
                             // replaces all flags, so any extra flag added later must use addFlags.
                             fileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             String extension = getFileExtension(outputFile.getAbsolutePath());
-                            if (Build.VERSION.SDK_INT >= 24){
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                                 GPDefine.logPair("API24_Up", "API24_Up");
                                 try {
                                     GPDefine.logPair("get", context.getApplicationContext().getPackageName());

@@ -1,6 +1,7 @@
 package kr.co.belsavia.util.bean;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
@@ -26,12 +27,12 @@ public class FontSpan extends MetricAffectingSpan {
 	@Override
 	public void updateDrawState(TextPaint tp) {
 		tp.setTypeface(this.typeface);
-		tp.setFlags(tp.getFlags() | 128);
+		tp.setFlags(tp.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 	}
 
 	@Override
 	public void updateMeasureState(TextPaint p) {
 		p.setTypeface(this.typeface);
-		p.setFlags(p.getFlags() | 128);
+		p.setFlags(p.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 	}
 }

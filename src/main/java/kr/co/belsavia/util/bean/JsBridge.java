@@ -1,5 +1,6 @@
 package kr.co.belsavia.util.bean;
 
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.ProgressBar;
 
@@ -93,7 +94,7 @@ public class JsBridge {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressBar.setVisibility(visible ? 0 : 8);
+                progressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
     }

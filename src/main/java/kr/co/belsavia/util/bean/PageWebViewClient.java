@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -60,7 +61,7 @@ public class PageWebViewClient extends WebViewClient {
 			}
 
 			GPDefine.updateBadgeCount(this.activity);
-			this.progressBar.setVisibility(8);
+			this.progressBar.setVisibility(View.GONE);
 		}
 
 		if ((url.equals(GPDefine.serverUrl)) || (url.contains("m/login.asp"))
@@ -74,7 +75,7 @@ public class PageWebViewClient extends WebViewClient {
 	public void onPageStarted(WebView w, String url, Bitmap bmp) {
 		super.onPageStarted(w, url, bmp);
 		GPDefine.logPair("onPageStarted", url);
-		this.progressBar.setVisibility(0);
+		this.progressBar.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -125,7 +126,7 @@ public class PageWebViewClient extends WebViewClient {
 					&& (tmpUrl.indexOf("png") == -1)
 					&& (tmpUrl.indexOf("bmp") == -1)) {
 				if (url.startsWith("tel:")) {
-					Intent intent = new Intent("android.intent.action.DIAL");
+					Intent intent = new Intent(Intent.ACTION_DIAL);
 					intent.setData(Uri.parse(url));
 					this.activity.startActivity(intent);
 					return true;

@@ -25,7 +25,7 @@ public class RequestQueueHolder {
     public static void init(Context context) {
         RequestQueueHolder.requestQueue = Volley.newRequestQueue(context);
         // An eighth of the app's memory class, in kilobytes.
-        int cacheSize = (((ActivityManager) context.getSystemService("activity")).getMemoryClass()) * 1048576 / 8;
+        int cacheSize = (((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass()) * 1048576 / 8;
         new ImageLoader(RequestQueueHolder.requestQueue, new kr.co.belsavia.util.bean.BitmapLruCache(cacheSize));
     }
 }
