@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsResult;
@@ -17,17 +18,17 @@ import kr.co.belsavia.gpgh.GPDefine;
 import kr.co.belsavia.gpgh.R;
 
 public class ChromeClient extends WebChromeClient {
-	private android.support.v7.app.AppCompatActivity activity;
+	private AppCompatActivity activity;
 	private ProgressBar progressBar;
 	private SwipeRefreshLayout refreshLayout;
 	private WebView popupParent;
 	private WebView popupWindow;
 	private boolean refreshBeforePopup;
 
-	public ChromeClient(android.support.v7.app.AppCompatActivity aa, ProgressBar pb, SwipeRefreshLayout rl) {
-		this.activity = aa;
-		this.progressBar = pb;
-		this.refreshLayout = rl;
+	public ChromeClient(AppCompatActivity activity, ProgressBar progressBar, SwipeRefreshLayout refreshLayout) {
+		this.activity = activity;
+		this.progressBar = progressBar;
+		this.refreshLayout = refreshLayout;
 	}
 
 	@Override
@@ -47,8 +48,8 @@ public class ChromeClient extends WebChromeClient {
 	}
 
 	@Override
-	public boolean onCreateWindow(WebView w, boolean d, boolean u, Message m) {
-		popupParent = w;
+	public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+		popupParent = view;
 		popupParent.scrollTo(0, 0);
 		popupWindow = new WebView(activity.getApplicationContext());
 		GPDefine.configureWebView(popupWindow);
@@ -59,8 +60,8 @@ public class ChromeClient extends WebChromeClient {
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
 		popupParent.addView(popupWindow);
-		((WebView.WebViewTransport) m.obj).setWebView(popupWindow);
-		m.sendToTarget();
+		((WebView.WebViewTransport) resultMsg.obj).setWebView(popupWindow);
+		resultMsg.sendToTarget();
 		refreshBeforePopup = refreshLayout.isEnabled();
 		refreshLayout.setEnabled(false);
 		return true;

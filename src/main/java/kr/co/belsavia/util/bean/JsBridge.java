@@ -1,5 +1,6 @@
 package kr.co.belsavia.util.bean;
 
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.ProgressBar;
@@ -10,10 +11,10 @@ import kr.co.belsavia.gpgh.ActMain;
 import kr.co.belsavia.gpgh.GPDefine;
 
 public class JsBridge {
-    private android.support.v7.app.AppCompatActivity activity;
+    private AppCompatActivity activity;
     private ProgressBar progressBar;
 
-    public JsBridge(android.support.v7.app.AppCompatActivity activity, ProgressBar progressBar) {
+    public JsBridge(AppCompatActivity activity, ProgressBar progressBar) {
         this.activity = activity;
         this.progressBar = progressBar;
     }
@@ -45,8 +46,8 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public String getGCMCheck(String str) {
-        return new GCMDatabase(this.activity).getDocNumbers(str);
+    public String getGCMCheck(String gubn) {
+        return new GCMDatabase(this.activity).getDocNumbers(gubn);
     }
 
     @JavascriptInterface
@@ -61,9 +62,9 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public String getSharedPref(String str) {
+    public String getSharedPref(String key) {
         // The stored password is never handed to page scripts.
-        return str.equals("user_pswd") ? "" : GPDefine.prefs.getString(str, "");
+        return key.equals("user_pswd") ? "" : GPDefine.prefs.getString(key, "");
     }
 
     @JavascriptInterface
@@ -72,21 +73,20 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void setActionbarTitle(String str) {
+    public void setActionbarTitle(String title) {
         if (this.activity != null) {
-            ActMain main = (ActMain) activity;
-            main.setCurrentUrl(str);
+            ((ActMain) activity).setCurrentUrl(title);
         }
     }
 
     @JavascriptInterface
-    public void setGCMClick(long l) {
-        new GCMDatabase(this.activity).markClicked(l);
+    public void setGCMClick(long index) {
+        new GCMDatabase(this.activity).markClicked(index);
     }
 
     @JavascriptInterface
-    public void setGCMClick(String str, int n) {
-        new GCMDatabase(this.activity).markClickedByDocNo(str, n);
+    public void setGCMClick(String gubn, int docNo) {
+        new GCMDatabase(this.activity).markClickedByDocNo(gubn, docNo);
     }
 
     @JavascriptInterface
@@ -107,11 +107,11 @@ public class JsBridge {
     }
 
     @JavascriptInterface
-    public void setSideMenu(String str) {
+    public void setSideMenu(String url) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((ActMain) activity).navigateTo(str);
+                ((ActMain) activity).navigateTo(url);
             }
         });
     }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,18 +21,18 @@ import kr.co.belsavia.gpgh.GPDefine;
 import kr.co.belsavia.gpgh.R;
 
 public class PageWebViewClient extends WebViewClient {
-	private android.support.v7.app.AppCompatActivity activity;
+	private AppCompatActivity activity;
 	private int actionBarSize;
 	private ProgressBar progressBar;
 	private SwipeRefreshLayout refreshLayout;
 
-	public PageWebViewClient(android.support.v7.app.AppCompatActivity aa, ProgressBar pb, SwipeRefreshLayout st) {
-		this.activity = aa;
-		this.progressBar = pb;
-		this.refreshLayout = st;
+	public PageWebViewClient(AppCompatActivity activity, ProgressBar progressBar, SwipeRefreshLayout refreshLayout) {
+		this.activity = activity;
+		this.progressBar = progressBar;
+		this.refreshLayout = refreshLayout;
 
 		int[] attrs = new int[] { R.attr.actionBarSize };
-		TypedArray ta = aa.getTheme().obtainStyledAttributes(attrs);
+		TypedArray ta = activity.getTheme().obtainStyledAttributes(attrs);
 		this.actionBarSize = (int) ta.getDimension(0, 0.0f);
 		ta.recycle();
 	}
