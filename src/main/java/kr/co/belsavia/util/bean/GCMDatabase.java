@@ -28,13 +28,13 @@ public class GCMDatabase extends SQLiteOpenHelper {
 		return rc;
 	}
 
-	public long findIndex(String str, String str2, int n) {
+	public long findIndex(String cust, String gubn, int docNo) {
 		long l = 0L;
 		SQLiteDatabase dbs = this.getWritableDatabase();
 		Cursor cs = dbs.query("tbgcm",
 				new String[] { "gcm_idx" },
-				"gcm_cust=? AND gcm_gubn=? AND gcm_doc_no=?", new String[] { str,
-						str2, String.valueOf(n) }, null, null, null);
+				"gcm_cust=? AND gcm_gubn=? AND gcm_doc_no=?", new String[] { cust,
+						gubn, String.valueOf(docNo) }, null, null, null);
 
 		if (cs != null && cs.moveToFirst()) {
 			l = cs.getLong(0);
@@ -63,12 +63,12 @@ public class GCMDatabase extends SQLiteOpenHelper {
 		return index;
 	}
 
-	public String getDocNumbers(String str) {
+	public String getDocNumbers(String gubn) {
 		SQLiteDatabase dbs = this.getReadableDatabase();
 		StringBuilder sb = new StringBuilder();
 		Cursor cs = dbs.query("tbgcm",
 				new String[] { "gcm_doc_no" }, "gcm_click=? AND gcm_gubn=?",
-				new String[] { String.valueOf(0), str }, null, null, "gcm_date DESC");
+				new String[] { String.valueOf(0), gubn }, null, null, "gcm_date DESC");
 		if (cs.moveToFirst()) {
 			do {
 				sb.append(cs.getInt(0));
@@ -80,7 +80,7 @@ public class GCMDatabase extends SQLiteOpenHelper {
 		return sb.toString();
 	}
 
-	public List<GCMContact> getContacts(int a, int b) {
+	public List<GCMContact> getContacts(int offset, int count) {
 		SQLiteDatabase dbs = this.getReadableDatabase();
 		List<GCMContact> list = new ArrayList<GCMContact>();
 		Cursor cs = dbs.query(
@@ -88,7 +88,7 @@ public class GCMDatabase extends SQLiteOpenHelper {
 				null,
 				"gcm_click=?",
 				new String[] { String.valueOf(0) }, null, null,
-				"gcm_date DESC", a + ", " + b);
+				"gcm_date DESC", offset + ", " + count);
 		if (cs.moveToFirst()) {
 			do {
 				GCMContact gCMContact = new GCMContact();
@@ -110,21 +110,21 @@ public class GCMDatabase extends SQLiteOpenHelper {
 		return list;
 	}
 
-	public void markClicked(long l) {
+	public void markClicked(long index) {
 		SQLiteDatabase dbs = this.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("gcm_click", 1);
 		dbs.update("tbgcm", cv, "gcm_idx=?",
-				new String[] { String.valueOf(l) });
+				new String[] { String.valueOf(index) });
 		dbs.close();
 	}
 
-	public void markClickedByDocNo(String str, int n) {
+	public void markClickedByDocNo(String gubn, int docNo) {
 		SQLiteDatabase dbs = this.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("gcm_click", 1);
 		dbs.update("tbgcm", cv, "gcm_gubn=? AND gcm_doc_no=?", new String[] {
-				str, String.valueOf(n) });
+				gubn, String.valueOf(docNo) });
 		dbs.close();
 	}
 
