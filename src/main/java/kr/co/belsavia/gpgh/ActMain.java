@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -73,15 +74,15 @@ public class ActMain extends AppCompatActivity {
             WRITE_EXTERNAL_STORAGE,
         };
 
-        int monReadImg = android.support.v4.content.ContextCompat.checkSelfPermission(this, READ_MEDIA_IMAGES);
-        int monReadVideo = android.support.v4.content.ContextCompat.checkSelfPermission(this, READ_MEDIA_VIDEO);
-        int monReadAudio = android.support.v4.content.ContextCompat.checkSelfPermission(this, READ_MEDIA_AUDIO);
-        int monPostNoftification = android.support.v4.content.ContextCompat.checkSelfPermission(this, POST_NOTIFICATIONS);
+        int readImages = ContextCompat.checkSelfPermission(this, READ_MEDIA_IMAGES);
+        int readVideo = ContextCompat.checkSelfPermission(this, READ_MEDIA_VIDEO);
+        int readAudio = ContextCompat.checkSelfPermission(this, READ_MEDIA_AUDIO);
+        int postNotifications = ContextCompat.checkSelfPermission(this, POST_NOTIFICATIONS);
 
-        if (monReadImg != PackageManager.PERMISSION_GRANTED
-        || monReadVideo != PackageManager.PERMISSION_GRANTED
-        || monReadAudio != PackageManager.PERMISSION_GRANTED
-        || monPostNoftification != PackageManager.PERMISSION_GRANTED) {
+        if (readImages != PackageManager.PERMISSION_GRANTED
+        || readVideo != PackageManager.PERMISSION_GRANTED
+        || readAudio != PackageManager.PERMISSION_GRANTED
+        || postNotifications != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog cannot be dismissed by touching outside it. Cancel closes the
             // activity, and OK requests all six permissions, also under code 100.
             if (shouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE)) {

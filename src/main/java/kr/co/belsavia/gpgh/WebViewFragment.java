@@ -129,9 +129,7 @@ public class WebViewFragment extends Fragment
             View topView = this.webView.getChildAt(webView.getChildCount() -1);
             if (topView instanceof WebView)
             {
-                WebView topWeb = (WebView) topView;
-                topWeb.destroy();
-                topView = topWeb;
+                ((WebView) topView).destroy();
             }
             this.webView.removeView(topView);
         }
@@ -471,7 +469,6 @@ public class WebViewFragment extends Fragment
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        File file = new File(GPDefine.storageDir + fileName);
                         // Square brackets are percent-encoded before building the request URI, so
                         // `a[1].pdf` becomes `a%5b1%5d.pdf`. The cookie lookup still uses the
                         // unmodified url.
