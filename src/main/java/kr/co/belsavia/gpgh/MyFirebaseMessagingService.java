@@ -68,10 +68,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }else{
             // "index" and "docno" must be numeric text, or parseInt throws and no notification is
             // shown.
-            index = message.getData().get("index") == null ? 0 : Integer.parseInt(message.getData().get("index").toString());
+            index = message.getData().get("index") == null ? 0 : Integer.parseInt(message.getData().get("index"));
             doccust = message.getData().get("cust") == null ? "" : message.getData().get("cust");
             docgubn = message.getData().get("gubn") == null ? "" : message.getData().get("gubn");
-            docno = Integer.parseInt(message.getData().get("docno").toString());
+            docno = Integer.parseInt(message.getData().get("docno"));
             docsender = message.getData().get("sender") == null ? "" : message.getData().get("sender");
             docmode = message.getData().get("mode") == null ? "" : message.getData().get("mode");
             title = message.getData().get("title");
@@ -289,8 +289,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // An explicit one-second vibration only in vibrate ringer mode; in normal mode the
                 // default sound is relied on.
-                boolean isSilentMode = audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
-                if (isSilentMode) {
+                boolean isVibrateMode = audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
+                if (isVibrateMode) {
                     Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(1000);
                 }
@@ -298,8 +298,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Posted only now, so it carries the sound and lights decided above. The random id
             // lets notifications stack, while before API 26 the fixed id 1024 replaces the last.
-            NotificationManager notificationManager2 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager2.notify(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? rand : 1024, notification);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? rand : 1024, notification);
         }
     }
 

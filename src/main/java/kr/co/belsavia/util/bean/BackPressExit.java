@@ -15,11 +15,11 @@ public class BackPressExit {
 		this.lastBackPressTime = 0L;
 	}
 
-	private Boolean isExpired() {
+	private boolean isExpired() {
 		return System.currentTimeMillis() > lastBackPressTime + 2000L;
 	}
 
-	private Boolean isWithinWindow() {
+	private boolean isWithinWindow() {
 		return System.currentTimeMillis() <= lastBackPressTime + 2000L;
 	}
 

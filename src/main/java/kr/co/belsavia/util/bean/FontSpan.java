@@ -19,7 +19,7 @@ public class FontSpan extends MetricAffectingSpan {
 		if (this.typeface == null) {
 			this.typeface = Typeface.createFromAsset(context
 					.getApplicationContext().getAssets(),
-					String.format("font/%s", new Object[] { s }));
+					String.format("font/%s", s));
 			typefaceCache.put(s, this.typeface);
 		}
 	}

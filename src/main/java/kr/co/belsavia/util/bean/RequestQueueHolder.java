@@ -26,6 +26,6 @@ public class RequestQueueHolder {
         RequestQueueHolder.requestQueue = Volley.newRequestQueue(context);
         // An eighth of the app's memory class, in kilobytes.
         int cacheSize = (((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass()) * 1048576 / 8;
-        new ImageLoader(RequestQueueHolder.requestQueue, new kr.co.belsavia.util.bean.BitmapLruCache(cacheSize));
+        new ImageLoader(RequestQueueHolder.requestQueue, new BitmapLruCache(cacheSize));
     }
 }
