@@ -1,16 +1,17 @@
 package kr.co.belsavia.util.bean;
 
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import kr.co.belsavia.gpgh.R;
 
 // Finishes the activity when back is pressed twice within two seconds.
 public class BackPressExit {
-	private android.support.v7.app.AppCompatActivity activity;
+	private AppCompatActivity activity;
 	private long lastBackPressTime;
 	private Toast toast;
 
-	public BackPressExit(android.support.v7.app.AppCompatActivity activity) {
+	public BackPressExit(AppCompatActivity activity) {
 		this.activity = activity;
 		this.lastBackPressTime = 0L;
 	}

@@ -3,15 +3,16 @@ package kr.co.belsavia.util.bean;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.support.v4.util.LruCache;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
 public class FontSpan extends MetricAffectingSpan {
-	private static android.support.v4.util.LruCache<String, Typeface> typefaceCache;
+	private static LruCache<String, Typeface> typefaceCache;
 	private Typeface typeface;
 
 	static {
-		typefaceCache = new android.support.v4.util.LruCache<String, Typeface>(12);
+		typefaceCache = new LruCache<String, Typeface>(12);
 	}
 
 	public FontSpan(Context context, String s) {

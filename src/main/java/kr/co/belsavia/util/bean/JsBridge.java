@@ -5,6 +5,8 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.ProgressBar;
 
+import com.google.gson.Gson;
+
 import java.util.List;
 
 import kr.co.belsavia.gpgh.ActMain;
@@ -58,7 +60,7 @@ public class JsBridge {
     @JavascriptInterface
     public String getGCMLatest(int offset, int count) {
         List<GCMContact> gcmContacts = new GCMDatabase(this.activity).getContacts(offset, count);
-        return new com.google.gson.Gson().toJson(gcmContacts);
+        return new Gson().toJson(gcmContacts);
     }
 
     @JavascriptInterface
